@@ -35,8 +35,8 @@ public class SSOUtil {
 		return (String) ssoMap.get(KEY_LOGOUT_DOMAINS);
 	}
 
-	public static void setLogoutDomains(String looutDomains) {
-		ssoMap.put(KEY_LOGOUT_DOMAINS, looutDomains);
+	public static void setLogoutDomains(String logoutDomains) {
+		ssoMap.put(KEY_LOGOUT_DOMAINS, logoutDomains);
 	}
 
 	public static String getSsoServerUrl() {
