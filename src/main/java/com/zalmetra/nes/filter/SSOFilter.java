@@ -73,10 +73,10 @@ public class SSOFilter implements Filter {
 
 		// 登陆凭证COOKIE名称
 
-		String cookieNamestring = config.getInitParameter(INIT_COOKIE_NAMES);
-		if (cookieNamestring != null && !"".equals(cookieNamestring.trim())) {
-			cookieNames = cookieNamestring.split(",");
-			debug("init cookieNames : " + cookieNamestring);
+		String cookieNamesString = config.getInitParameter(INIT_COOKIE_NAMES);
+		if (cookieNamesString != null && !"".equals(cookieNamesString.trim())) {
+			cookieNames = cookieNamesString.split(",");
+			debug("init cookieNames : " + cookieNamesString);
 		} else {
 			cookieNames = DEF_COOKIE_NAMES;
 			debug("using default cookieNames : " + "EEnet_User,EEnet_Pwd");
@@ -85,9 +85,9 @@ public class SSOFilter implements Filter {
 
 		// 需要退出的子系统列表（当前不使用，始终为null）
 
-		String logoutDomainstring = config
+		String logoutDomainsString = config
 				.getInitParameter(INIT_LOGOUT_DOMAINS);
-		if (logoutDomainstring != null && !"".equals(logoutDomainstring.trim())) {
+		if (logoutDomainsString != null && !"".equals(logoutDomainsString.trim())) {
 			debug("init logoutDomains : " + logoutDomains);
 		} else {
 			debug("using default logoutDomains : " + "null, NO_USE["
