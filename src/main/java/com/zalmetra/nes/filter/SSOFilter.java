@@ -122,11 +122,9 @@ public class SSOFilter implements Filter {
 		// 检验是否需要登录
 
 		if (SSOUtil.getLogoutDomains() == null) {
-			boolean isExist;
 			for (int i = 0; i < SSOUtil.getCookieNames().length; i++) {
 				String cookieName = SSOUtil.getCookieNames()[i];
-				isExist = isExist(request, cookieName);
-				if (isExist) {
+				if (isExist(request, cookieName)) {
 					if (i == SSOUtil.getCookieNames().length - 1) {
 						checked = true;
 						if (sssFlag) {
